@@ -1,0 +1,6 @@
+package com.fw.http;
+
+public final class R {
+	private R() {}
+
+}

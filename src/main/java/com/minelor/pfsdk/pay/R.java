@@ -1,0 +1,5 @@
+package com.minelor.pfsdk.pay;
+
+public final class R {
+	private R() {}
+}
