@@ -83,10 +83,10 @@ public class PFPay {
         Context app_context = PFPay.getAppContext();
         String string_value = "";
         if (app_context != null) {
-            // getIdentifier returns 0 for an unknown name, and getString(0) then throws
-            // Resources.NotFoundException. The "" default covers only the case with no context.
+            // getIdentifier returns 0 for an unknown name, which keeps the "" default.
             int res_id = app_context.getResources().getIdentifier(
                 name, "string", app_context.getPackageName());
+            if (res_id != 0)
                 string_value = app_context.getResources().getString(res_id);
         }
         return string_value;

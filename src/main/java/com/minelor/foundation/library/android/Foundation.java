@@ -49,6 +49,10 @@ public class Foundation {
 
   private static String hwOAID = "";
 
+  static {
+    InitOAID();
+  }
+
   /**
    * Unlike localeLanguageCode(), this has no null checks or exception handling beyond the
    * missing-activity case.
@@ -202,25 +206,35 @@ public class Foundation {
       Foundation.print("requestOpenUUIDs() did not find context");
       return;
     }
-    // Reads ANDROID_ID through Settings.System while using the Settings.Secure key name. The value
-    // may be null, and then the equals check below is false.
-    String androidID = Settings.System.getString(
+    String androidID = Settings.Secure.getString(
         mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     Foundation.print("current android id: %s", androidID);
     String savedUUIDs = Foundation.getInternalUUIDs(mainActivity);
     ArrayList<String> uuids = Foundation.splitUUIDs(savedUUIDs);
-    Foundation.print("external storage permission denied, check current id, "
-        + "internal storage");
-    // Reuses the stored list unchanged only when its first entry is the current Android ID, since
-    // mergeUUIDs always puts the latest ID first; otherwise the list is rebuilt and persisted.
-    if (uuids.size() >= 1 && uuids.get(0).equals(androidID)) {
+    ArrayList<String> externalUUIDs = null;
+    if (Foundation.permissionGranted(
+        mainActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+      Foundation.print("external storage permission granted, merge internal and "
+          + "external storage");
+      externalUUIDs = Foundation.splitUUIDs(Foundation.getExternalUUIDs(mainActivity));
+    } else {
+      Foundation.print("external storage permission denied, check current id, "
+          + "internal storage");
+    }
+    // Without external storage, reuses the stored list unchanged only when its first entry is the
+    // current Android ID, since mergeUUIDs always puts the latest ID first; otherwise the lists are
+    // merged and persisted.
+    if (externalUUIDs == null && uuids.size() >= 1 && uuids.get(0).equals(androidID)) {
       Foundation.print("current UUIDs is last data");
       Foundation.responseOpenUUIDs(savedUUIDs);
     } else {
       // 使用最新 Android ID， 更新旧数据
-      String newUUIDs = Foundation.mergeUUIDs(androidID, uuids, null);
+      String newUUIDs = Foundation.mergeUUIDs(androidID, uuids, externalUUIDs);
       Foundation.print("update UUIDs '%s'", newUUIDs);
       Foundation.setInternalUUIDs(mainActivity, newUUIDs);
+      if (externalUUIDs != null) {
+        Foundation.setExternalUUIDs(mainActivity, newUUIDs);
+      }
       Foundation.responseOpenUUIDs(newUUIDs);
     }
   }
@@ -350,7 +364,7 @@ public class Foundation {
         if (parent_file.mkdirs()) {
           Foundation.print("create dir success");
         } else {
-          Foundation.print("create dir success");
+          Foundation.print("create dir failed");
         }
       }
       FileWriter writer = new FileWriter(file);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.minelor.store.PFPay;
 import com.minelor.store.util.LogUtil;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -46,7 +47,7 @@ public class WechatIabService {
     public static boolean checkAvailableOnThisDevice() {
         final String Id = PFPay.getStringResourceOfApp("WXAppID");
         IWXAPI api = WXAPIFactory.createWXAPI(PFPay.getAppContext(), Id, false);
-        return api.isWXAppInstalled() && api.isWXAppSupportAPI();
+        return api.isWXAppInstalled() && api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     /**

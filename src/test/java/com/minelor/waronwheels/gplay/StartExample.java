@@ -1,0 +1,127 @@
+package com.minelor.waronwheels.gplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.minelor.foundation.library.android.Foundation;
+import com.minelor.foundation.library.android.StoragePermissionActivity;
+import com.minelor.host.NativeCalls;
+import com.minelor.store.PFPay;
+import com.minelor.store.billing.bluepay.WebViewActivity;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The start example, not a test: Android launches Unity's activity, then the plug-ins are called
+ * as the game's scripts call them; each result and each native call back to the game is printed.
+ * Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    private Activity unity;
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        app = unity.getApplication();
+        Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9e1a7b3d4c60");
+        context();
+        deviceInfo();
+        webPage();
+    }
+
+    private void context() {
+        System.out.println("== Context (PFPay)");
+        print("initialize", PFPay.initialize(unity));
+        print("getAppContext", PFPay.getAppContext());
+        print("getStringResourceOfApp(WXAppID)", PFPay.getStringResourceOfApp("WXAppID"));
+        print("getStringResourceOfApp(NoSuchName)", "\"" + PFPay.getStringResourceOfApp("NoSuchName") + "\"");
+        print("getAppDir", PFPay.getAppDir());
+        print("getExternalDocDir", PFPay.getExternalDocDir());
+    }
+
+    private void deviceInfo() throws Exception {
+        System.out.println("== Device info (Foundation)");
+        print("localeCountryCode", Foundation.localeCountryCode());
+        print("localeLanguageCode", Foundation.localeLanguageCode());
+        for (int i = 0; i < 200 && Foundation.getHWOAID().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        print("getHWOAID", Foundation.getHWOAID());
+        Foundation.requestOpenUUIDs(false);
+        print("requestOpenUUIDs(false), first run", NativeCalls.take());
+
+        // An earlier install of the game left its UUIDs on external storage.
+        File external = new File(Environment.getExternalStorageDirectory(),
+                "MINELOR-TF-STORAGE/" + app.getPackageName() + "/MINELOR-TF-UUIDs");
+        external.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(external);
+        writer.write("0a1b2c3d4e5f6071");
+        writer.close();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Foundation.requestOpenUUIDs(true);
+        print("requestOpenUUIDs(true), granted", NativeCalls.take());
+        print("  external file now", new java.util.Scanner(external).nextLine());
+
+        shadowApp.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "77e0d41c9a2b3f58");
+        Foundation.requestOpenUUIDs(true);
+        Intent asked = shadowApp.getNextStartedActivity();
+        print("requestOpenUUIDs(true), not granted: started", asked.getComponent().getShortClassName());
+        StoragePermissionActivity permission =
+                Robolectric.buildActivity(StoragePermissionActivity.class, asked).setup().get();
+        print("  permission asked", java.util.Arrays.toString(
+                shadowOf(permission).getLastRequestedPermission().requestedPermissions));
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permission.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        print("  answered granted", NativeCalls.take());
+        print("  permission activity finished", permission.isFinishing());
+    }
+
+    private void webPage() {
+        System.out.println("== Web payment page (WebViewActivity)");
+        print("WebViewShowWithUrlString", WebViewActivity.WebViewShowWithUrlString("https://pay.example.com/order?id=42"));
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, shown).setup();
+        WebView web = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        print("  page loads", shadowOf(web).getLastLoadedUrl());
+        print("WebViewShown", WebViewActivity.WebViewShown());
+        print("WebViewShowWithUrlString again", WebViewActivity.WebViewShowWithUrlString("https://pay.example.com/other"));
+        print("  sms link kept from the web view", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sms:10086?body=PAY42"));
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        print("  handed to the messaging app", sms.getAction() + " " + sms.getData());
+        print("WebViewRemove", WebViewActivity.WebViewRemove());
+        print("  page finishing", page.get().isFinishing());
+        page.destroy();
+        print("WebViewShown", WebViewActivity.WebViewShown());
+        print("WebViewCurrentCountryCode", WebViewActivity.WebViewCurrentCountryCode());
+    }
+
+    private static void print(String what, Object value) {
+        System.out.println(what + " -> " + value);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,4 @@
+// The framework parcelable that IInAppBillingService.aidl imports (the SDK ships this declaration).
+package android.os;
+
+parcelable Bundle;

@@ -1,0 +1,24 @@
+package com.minelor.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the game's native side (Unity's scripts): the shadows beside this class receive the
+ * plug-ins' native calls under Robolectric and record them here, one line per call.
+ */
+public class NativeCalls {
+    private static final List<String> calls = new ArrayList<String>();
+
+    public static synchronized void record(String method, Object... args) {
+        calls.add(method + Arrays.deepToString(args));
+    }
+
+    /** The calls recorded since the last take, which are then forgotten. */
+    public static synchronized List<String> take() {
+        List<String> taken = new ArrayList<String>(calls);
+        calls.clear();
+        return taken;
+    }
+}
