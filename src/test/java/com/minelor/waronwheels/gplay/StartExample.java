@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -17,11 +18,15 @@ import com.minelor.foundation.library.android.StoragePermissionActivity;
 import com.minelor.host.NativeCalls;
 import com.minelor.store.PFPay;
 import com.minelor.store.billing.bluepay.WebViewActivity;
+import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
+import com.tencent.ysdk.libware.encrypt.Md5Util;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +52,7 @@ public class StartExample {
         context();
         deviceInfo();
         webPage();
+        hotfix();
     }
 
     private void context() {
@@ -115,6 +121,32 @@ public class StartExample {
         page.destroy();
         print("WebViewShown", WebViewActivity.WebViewShown());
         print("WebViewCurrentCountryCode", WebViewActivity.WebViewCurrentCountryCode());
+    }
+
+    private void hotfix() throws Exception {
+        System.out.println("== Hotfix (PatchManager)");
+        // The SDK's cloud config saved a so patch that is not on disk yet; this machine serves it.
+        File served = new File(app.getCacheDir(), "served-libYSDK.so");
+        FileWriter so = new FileWriter(served);
+        so.write("a patched libYSDK.so");
+        so.close();
+        String md5 = Md5Util.getFileMd5(served);
+        JSONObject patch = new JSONObject().put("fileName", "libYSDK.so").put("updateType", 1)
+                .put("fileSignature", Base64.encodeToString(md5.getBytes(), Base64.NO_WRAP))
+                .put("versionSignature", Md5Util.getMd5(md5 + PatchManager.getVersion()))
+                .put("downloadUrl", served.toURI().toString());
+        app.getSharedPreferences("YSDK_PATCH", 0).edit()
+                .putString("YSDK_PATCH_ITEM", new JSONArray().put(patch).toString()).commit();
+        PatchManager manager = PatchManager.getInstance();
+        manager.init(app);
+        print("init: getLoadResults", manager.getLoadResults());
+        print("getPatchState", manager.getPatchState());
+        File downloaded = new File(manager.getSoPath());
+        for (int i = 0; i < 500 && !downloaded.exists(); i++) {
+            Thread.sleep(10);
+        }
+        print("downloaded to getSoPath", downloaded.exists() ? downloaded + ", md5 "
+                + Md5Util.getFileMd5(downloaded) + (md5.equals(Md5Util.getFileMd5(downloaded)) ? " (right)" : " (wrong)") : "nothing");
     }
 
     private static void print(String what, Object value) {
