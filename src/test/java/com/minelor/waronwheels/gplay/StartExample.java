@@ -16,14 +16,23 @@ import android.webkit.WebView;
 import com.minelor.foundation.library.android.Foundation;
 import com.minelor.foundation.library.android.StoragePermissionActivity;
 import com.minelor.host.NativeCalls;
+import com.minelor.host.YsdkServer;
 import com.minelor.store.PFPay;
 import com.minelor.store.billing.bluepay.WebViewActivity;
 import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
+import com.tencent.ysdk.framework.request.RequestListener;
 import com.tencent.ysdk.libware.encrypt.Md5Util;
+import com.tencent.ysdk.module.user.impl.wx.request.WxLoginResponse;
+import com.tencent.ysdk.module.user.impl.wx.request.WxVerifyCodeRequest;
+import com.tencent.ysdk.module.user.impl.wx.request.WxVerifyLoginRequest;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +62,7 @@ public class StartExample {
         deviceInfo();
         webPage();
         hotfix();
+        wxLogin();
     }
 
     private void context() {
@@ -147,6 +157,32 @@ public class StartExample {
         }
         print("downloaded to getSoPath", downloaded.exists() ? downloaded + ", md5 "
                 + Md5Util.getFileMd5(downloaded) + (md5.equals(Md5Util.getFileMd5(downloaded)) ? " (right)" : " (wrong)") : "nothing");
+    }
+
+    private void wxLogin() throws Exception {
+        System.out.println("== WeChat login requests (WxVerifyCodeRequest, WxVerifyLoginRequest)");
+        YsdkServer server = new YsdkServer();
+        System.setProperty("YSDK_URL", server.baseUrl());
+        final BlockingQueue<Object> answers = new ArrayBlockingQueue<Object>(1);
+        RequestListener<WxLoginResponse> listener = new RequestListener<WxLoginResponse>() {
+            @Override
+            public void onResponse(WxLoginResponse response) {
+                answers.add(response);
+            }
+        };
+        new WxVerifyCodeRequest("", "061Ab2ll2", 1, listener).send();
+        print("code request", answers.poll(10, TimeUnit.SECONDS));
+        print("  server got", server.queries.get(0));
+        new WxVerifyLoginRequest(1, "o1d2e3", "atk/1 2", "rtk+3", "store", 1, listener).send();
+        print("login request", answers.poll(10, TimeUnit.SECONDS));
+        print("  server got", server.queries.get(1));
+        server.stop();
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("YSDK_URL", "http://127.0.0.1:" + closed.getLocalPort());
+        closed.close();
+        new WxVerifyLoginRequest(1, "o1d2e3", "atk", "rtk", "store", 1, listener).send();
+        print("login request, nothing listening", answers.poll(10, TimeUnit.SECONDS));
+        System.clearProperty("YSDK_URL");
     }
 
     private static void print(String what, Object value) {
