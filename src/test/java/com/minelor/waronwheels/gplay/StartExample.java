@@ -34,6 +34,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import oicq.wlogin_sdk.packet.LoginPacketV16;
+import oicq.wlogin_sdk.packet.LoginPacketV17;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +66,7 @@ public class StartExample {
         webPage();
         hotfix();
         wxLogin();
+        loginPackets();
     }
 
     private void context() {
@@ -183,6 +187,30 @@ public class StartExample {
         new WxVerifyLoginRequest(1, "o1d2e3", "atk", "rtk", "store", 1, listener).send();
         print("login request, nothing listening", answers.poll(10, TimeUnit.SECONDS));
         System.clearProperty("YSDK_URL");
+    }
+
+    private void loginPackets() {
+        System.out.println("== Login packets (LoginPacketV16, LoginPacketV17)");
+        byte[] key = "a16-byte-key-000".getBytes();
+        byte[] guid = new byte[16];
+        new java.util.Random(7).nextBytes(guid);
+        byte[] v16 = new LoginPacketV16().buildPacket(123456789L, 537044845, (byte) 1, new byte[] {0x3e, 1},
+                key, (byte) 2, guid, 0x060200, new byte[] {8, 8}, "ksid".getBytes(), new byte[0], new byte[] {1, 4, 5});
+        print("V16 (tlv144 empty, so skipped)", v16.length + " bytes, " + head(v16));
+        byte[] v17 = new LoginPacketV17().buildPacket(123456789L, 537044845, (byte) 1, new byte[] {0x3e, 1},
+                key, (byte) 2, new byte[] {6, 4}, guid, 0x060200, new byte[] {8, 8}, "ksid".getBytes(),
+                new byte[] {1, 4, 4}, new byte[] {1, 4, 5}, new byte[] {1, 5}, "token-t187".getBytes());
+        print("V17 with token", v17.length + " bytes, " + head(v17));
+        print("V17 without token", new LoginPacketV17().buildPacket(123456789L, 537044845, (byte) 1, new byte[0],
+                key, (byte) 2, new byte[0], guid, 0, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], null));
+    }
+
+    private static String head(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < 24 && i < bytes.length; i++) {
+            hex.append(String.format("%02x ", bytes[i]));
+        }
+        return hex.append("...").toString();
     }
 
     private static void print(String what, Object value) {
