@@ -20,6 +20,9 @@ import com.minelor.host.YsdkServer;
 import com.minelor.store.PFPay;
 import com.minelor.store.billing.bluepay.WebViewActivity;
 import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
+import com.tencent.yybsdk.apkpatch.ApkPatchManager;
+import com.tencent.yybsdk.apkpatch.PatchStateListener;
+import com.tencent.yybsdk.apkpatch.PatchTask;
 import com.tencent.ysdk.framework.request.RequestListener;
 import com.tencent.ysdk.libware.encrypt.Md5Util;
 import com.tencent.ysdk.module.user.impl.wx.request.WxLoginResponse;
@@ -30,9 +33,13 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import io.sigpipe.jbsdiff.Diff;
 
 import oicq.wlogin_sdk.packet.LoginPacketV16;
 import oicq.wlogin_sdk.packet.LoginPacketV17;
@@ -67,6 +74,7 @@ public class StartExample {
         hotfix();
         wxLogin();
         loginPackets();
+        apkPatch();
     }
 
     private void context() {
@@ -203,6 +211,45 @@ public class StartExample {
         print("V17 with token", v17.length + " bytes, " + head(v17));
         print("V17 without token", new LoginPacketV17().buildPacket(123456789L, 537044845, (byte) 1, new byte[0],
                 key, (byte) 2, new byte[0], guid, 0, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], null));
+    }
+
+    private void apkPatch() throws Exception {
+        System.out.println("== APK patch tasks (ApkPatchManager)");
+        ApkPatchManager manager = ApkPatchManager.getInstance();
+        manager.init(app);
+        final List<String> progress = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final BlockingQueue<String> ends = new ArrayBlockingQueue<String>(2);
+        manager.setListener(new PatchStateListener() {
+            @Override
+            public void onApkPatchProgress(PatchTask task, int state, int taskProgress) {
+                progress.add(state + ":" + taskProgress);
+            }
+
+            @Override
+            public void onApkPatchState(PatchTask task, int state, int flag, String msg) {
+                ends.add("state " + state + ", flag " + flag + (msg == null ? "" : ", " + msg));
+            }
+        });
+        byte[] oldApk = new byte[200000];
+        new java.util.Random(1).nextBytes(oldApk);
+        byte[] newApk = java.util.Arrays.copyOf(oldApk, 230000);
+        System.arraycopy("version 2".getBytes(), 0, newApk, 1000, 9);
+        java.io.ByteArrayOutputStream diff = new java.io.ByteArrayOutputStream();
+        Diff.diff(oldApk, newApk, diff);
+        File dir = app.getCacheDir();
+        Files.write(new File(dir, "game-1.apk").toPath(), oldApk);
+        Files.write(new File(dir, "1-to-2.patch").toPath(), diff.toByteArray());
+        PatchTask task = new PatchTask("game-2", new File(dir, "game-1.apk"), new File(dir, "1-to-2.patch"),
+                new File(dir, "game-2.apk"));
+        manager.startPatch(task);
+        print("startPatch " + task.getTaskId(), ends.poll(10, TimeUnit.SECONDS));
+        print("  progress seen (state:percent)", progress);
+        print("  written file equals the new bytes",
+                java.util.Arrays.equals(newApk, Files.readAllBytes(task.newFile.toPath())));
+        Files.write(new File(dir, "corrupt.patch").toPath(), "not a patch".getBytes());
+        manager.startPatch(new PatchTask("game-2b", new File(dir, "game-1.apk"), new File(dir, "corrupt.patch"),
+                new File(dir, "game-2b.apk")));
+        print("startPatch with a corrupt patch", ends.poll(10, TimeUnit.SECONDS));
     }
 
     private static String head(byte[] bytes) {
