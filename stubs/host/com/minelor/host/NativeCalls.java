@@ -1,5 +1,9 @@
 package com.minelor.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +23,20 @@ public class NativeCalls {
     public static synchronized List<String> take() {
         List<String> taken = new ArrayList<String>(calls);
         calls.clear();
+        return taken;
+    }
+
+    /**
+     * Runs the main looper while the plug-ins' threads work, until count calls arrived (or three
+     * seconds passed, and at least 50 ms); returns them and forgets them.
+     */
+    public static List<String> await(int count) throws InterruptedException {
+        List<String> taken = new ArrayList<String>();
+        for (int i = 0; i < 300 && (taken.size() < count || i < 5); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            taken.addAll(take());
+            Thread.sleep(10);
+        }
         return taken;
     }
 }

@@ -16,9 +16,11 @@ import android.webkit.WebView;
 import com.minelor.foundation.library.android.Foundation;
 import com.minelor.foundation.library.android.StoragePermissionActivity;
 import com.minelor.host.NativeCalls;
+import com.minelor.host.PlayBillingService;
 import com.minelor.host.YsdkServer;
 import com.minelor.store.PFPay;
 import com.minelor.store.billing.bluepay.WebViewActivity;
+import com.minelor.store.billing.google.GooglePlayIabService;
 import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
 import com.tencent.yybsdk.apkpatch.ApkPatchManager;
 import com.tencent.yybsdk.apkpatch.PatchStateListener;
@@ -71,6 +73,7 @@ public class StartExample {
         context();
         deviceInfo();
         webPage();
+        googlePlay();
         hotfix();
         wxLogin();
         loginPackets();
@@ -143,6 +146,33 @@ public class StartExample {
         page.destroy();
         print("WebViewShown", WebViewActivity.WebViewShown());
         print("WebViewCurrentCountryCode", WebViewActivity.WebViewCurrentCountryCode());
+    }
+
+    private void googlePlay() throws Exception {
+        System.out.println("== Google Play billing (GooglePlayIabService)");
+        print("checkAvailableOnThisDevice, no Play Store", GooglePlayIabService.checkAvailableOnThisDevice());
+        PlayBillingService play = new PlayBillingService(app);
+        play.addProduct("gems_100", "$0.99", 990000, "100 gems");
+        play.addProduct("gems_550", "$4.99", 4990000, "550 gems");
+        play.install();
+        print("checkAvailableOnThisDevice, Play Store installed", GooglePlayIabService.checkAvailableOnThisDevice());
+        print("initialize", GooglePlayIabService.initialize());
+        print("  native", NativeCalls.await(1));
+        print("fetchSkuDetails(gems_100, gems_550, gems_9999)",
+                GooglePlayIabService.fetchSkuDetails(java.util.Arrays.asList("gems_100", "gems_550", "gems_9999")));
+        print("  native", NativeCalls.await(1));
+        print("purchase(gems_100, inapp)", GooglePlayIabService.purchase("gems_100", "inapp"));
+        NativeCalls.await(0);
+        Intent purchaseIntent = shadowOf(app).getNextStartedActivity();
+        ActivityController<GooglePlayIabService.IabActivity> purchase =
+                Robolectric.buildActivity(GooglePlayIabService.IabActivity.class, purchaseIntent).setup();
+        print("  started", purchaseIntent.getComponent().getShortClassName());
+        play.answerPurchaseScreen(purchase.get());
+        print("  purchase screen answered unpaid; native", NativeCalls.await(2));
+        print("  purchase activity finishing", purchase.get().isFinishing());
+        purchase.pause().stop().destroy();
+        GooglePlayIabService.destroy();
+        print("destroy; native", NativeCalls.await(0));
     }
 
     private void hotfix() throws Exception {
@@ -264,7 +294,4 @@ public class StartExample {
         System.out.println(what + " -> " + value);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
