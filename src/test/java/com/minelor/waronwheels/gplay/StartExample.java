@@ -17,10 +17,16 @@ import com.minelor.foundation.library.android.Foundation;
 import com.minelor.foundation.library.android.StoragePermissionActivity;
 import com.minelor.host.NativeCalls;
 import com.minelor.host.PlayBillingService;
+import com.minelor.host.WechatApp;
 import com.minelor.host.YsdkServer;
 import com.minelor.store.PFPay;
+import com.minelor.store.billing.alipay.AlipayIabService;
 import com.minelor.store.billing.bluepay.WebViewActivity;
 import com.minelor.store.billing.google.GooglePlayIabService;
+import com.minelor.store.billing.wechat.WechatIabService;
+import com.minelor.waronwheels.gplay.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
 import com.tencent.yybsdk.apkpatch.ApkPatchManager;
 import com.tencent.yybsdk.apkpatch.PatchStateListener;
@@ -74,6 +80,8 @@ public class StartExample {
         deviceInfo();
         webPage();
         googlePlay();
+        wechatPay();
+        alipay();
         hotfix();
         wxLogin();
         loginPackets();
@@ -173,6 +181,35 @@ public class StartExample {
         purchase.pause().stop().destroy();
         GooglePlayIabService.destroy();
         print("destroy; native", NativeCalls.await(0));
+    }
+
+    private void wechatPay() throws Exception {
+        System.out.println("== WeChat pay (WechatIabService)");
+        WechatIabService.initialize();
+        print("checkAvailableOnThisDevice (no WeChat app)", WechatIabService.checkAvailableOnThisDevice());
+        String prepay = "{\"mch_id\":\"1900000109\",\"prepay_id\":\"wx2014102720093955\",\"nonce_str\":\"5K8264ILTKCH16CQ\","
+                + "\"timestamp\":\"1414561699\",\"sign\":\"C380BEC2BFD727A4B6845133519F3AD6\"}";
+        print("purchase(req-1, prepay)", WechatIabService.purchase("req-1", prepay));
+        print("purchase(req-2, prepay without sign)", WechatIabService.purchase("req-2", prepay.replace("sign", "unsigned")));
+        String extData = "{\"request_id\":\"req-1\",\"mch_id\":\"1900000109\"}";
+        for (int errCode : new int[] {BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_OK}) {
+            PayResp resp = new PayResp();
+            resp.errCode = errCode;
+            resp.extData = extData;
+            WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, WechatApp.answer(app, resp)).setup().get();
+            print("WeChat answers errCode " + errCode + "; native", NativeCalls.await(1));
+            print("  WXPayEntryActivity finishing", entry.isFinishing());
+        }
+        WechatIabService.destroy();
+    }
+
+    private void alipay() throws Exception {
+        System.out.println("== Alipay (AlipayIabService)");
+        print("purchase(req-3, prepay)", AlipayIabService.purchase("req-3",
+                "{\"subject\":\"550 gems\",\"signed_data\":\"app_id=2021000000000000&biz_content=%7B%7D&sign=abc\"}"));
+        print("  native", NativeCalls.await(1));
+        print("purchase(req-4, not JSON)", AlipayIabService.purchase("req-4", "subject=550 gems"));
+        print("  native", NativeCalls.await(0));
     }
 
     private void hotfix() throws Exception {
