@@ -151,59 +151,68 @@ public class GoogleIabHelper implements IabHelper {
         mAsyncInProgress = false;
     }
 
+    /** Work of an asynchronous operation; a failure is thrown. */
+    private interface Work {
+        void run() throws IabException;
+    }
+
+    /** Receives the operation's result on the main thread. */
+    private interface Answer {
+        void onFinished(IabResult result);
+    }
+
     /**
      * Runs the work off the main thread, then hands its result to the main thread.
      */
-    private void runAsync(String operation, Runnable work) {
+    private void runAsync(final String operation, final Work work, final Answer answer) {
         flagStartAsync(operation);
-        new Thread(work).start();
-    }
-
-    private void answer(Runnable callback) {
-        flagEndAsync();
-        mMainHandler.post(callback);
-    }
-
-    public void fetchSkusDetailsAsync(final List<String> skus, final FetchSkusDetailsFinishedListener listener) {
-        runAsync("fetch skus details", new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                final IabInventory inv = new IabInventory();
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Sku details fetched.");
+                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, operation + " finished.");
                 try {
-                    querySkuDetails(skus, inv);
+                    work.run();
                 } catch (IabException e) {
                     result = e.getResult();
                 }
                 final IabResult finalResult = result;
-                answer(new Runnable() {
+                flagEndAsync();
+                mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFetchSkusDetailsFinished(finalResult, inv);
+                        answer.onFinished(finalResult);
                     }
                 });
+            }
+        }).start();
+    }
+
+    public void fetchSkusDetailsAsync(final List<String> skus, final FetchSkusDetailsFinishedListener listener) {
+        final IabInventory inv = new IabInventory();
+        runAsync("fetch skus details", new Work() {
+            @Override
+            public void run() throws IabException {
+                querySkuDetails(skus, inv);
+            }
+        }, new Answer() {
+            @Override
+            public void onFinished(IabResult result) {
+                listener.onFetchSkusDetailsFinished(result, inv);
             }
         });
     }
 
     public void restorePurchasesAsync(final RestorePurchasessFinishedListener listener) {
-        runAsync("restore purchases", new Runnable() {
+        final IabInventory inv = new IabInventory();
+        runAsync("restore purchases", new Work() {
             @Override
-            public void run() {
-                final IabInventory inv = new IabInventory();
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchases restored.");
-                try {
-                    queryPurchases(inv);
-                } catch (IabException e) {
-                    result = e.getResult();
-                }
-                final IabResult finalResult = result;
-                answer(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onRestorePurchasessFinished(finalResult, inv);
-                    }
-                });
+            public void run() throws IabException {
+                queryPurchases(inv);
+            }
+        }, new Answer() {
+            @Override
+            public void onFinished(IabResult result) {
+                listener.onRestorePurchasessFinished(result, inv);
             }
         });
     }
@@ -235,22 +244,15 @@ public class GoogleIabHelper implements IabHelper {
     }
 
     public void consumeAsync(final IabPurchase purchase, final OnConsumeFinishedListener listener) {
-        runAsync("consume", new Runnable() {
+        runAsync("consume", new Work() {
             @Override
-            public void run() {
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-                try {
-                    consume(purchase);
-                } catch (IabException e) {
-                    result = e.getResult();
-                }
-                final IabResult finalResult = result;
-                answer(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onConsumeFinished(purchase, finalResult);
-                    }
-                });
+            public void run() throws IabException {
+                consume(purchase);
+            }
+        }, new Answer() {
+            @Override
+            public void onFinished(IabResult result) {
+                listener.onConsumeFinished(purchase, result);
             }
         });
     }
