@@ -18,10 +18,14 @@ public class SdkContext {
         return instance;
     }
 
+    /* 已读入的 ysdkconf.ini 及其来源上下文：assets 运行时不变，每个上下文只读一次 */
+    private final Properties settings = new Properties();
+    private Context loadedFrom;
+
     /**
      * @return 配置值，缺失时为 ""
      */
-    public String getSetting(String key) {
+    public synchronized String getSetting(String key) {
         String value = System.getProperty(key);
         if (value != null) {
             return value.trim();
@@ -30,18 +34,21 @@ public class SdkContext {
         if (context == null) {
             return "";
         }
-        try {
-            InputStream in = context.getAssets().open("ysdkconf.ini");
+        if (context != loadedFrom) {
+            settings.clear();
+            loadedFrom = context;
             try {
-                Properties properties = new Properties();
-                properties.load(in);
-                return properties.getProperty(key, "").trim();
-            } finally {
-                in.close();
+                InputStream in = context.getAssets().open("ysdkconf.ini");
+                try {
+                    settings.load(in);
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+                settings.clear();
             }
-        } catch (Exception e) {
-            return "";
         }
+        return settings.getProperty(key, "").trim();
     }
 
     public String getChannel() {
