@@ -139,8 +139,10 @@ public class GooglePlayIabServiceTest {
         } catch (IabException e) {
             assertEquals(8, e.getResult().getResponse());
         }
-        service.fetchSkusDetailsAsync(Arrays.asList("gems"), new GooglePlayFetchSkusDetailsListener());
-        service.stopIabServiceInBg(initListener);
+        synchronized (play) { // the fetch waits on the billing service, so it is still running at the stop
+            service.fetchSkusDetailsAsync(Arrays.asList("gems"), new GooglePlayFetchSkusDetailsListener());
+            service.stopIabServiceInBg(initListener);
+        }
         assertEquals(1, NativeCalls.await(1).size());
         assertFalse(service.isIabServiceInitialized());
         assertEquals(Arrays.asList("fail:Tried to stop Google Service when it was null.", "success:false", "success:true",
