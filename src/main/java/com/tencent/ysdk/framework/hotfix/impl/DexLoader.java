@@ -7,6 +7,7 @@ import com.tencent.ysdk.libware.file.Logger;
 import dalvik.system.BaseDexClassLoader;
 import dalvik.system.DexClassLoader;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
@@ -20,6 +21,8 @@ public class DexLoader {
 	 */
 	public static boolean loadDex(Context context, String dexPath, String className) {
 		try {
+			// Android 14 起拒绝加载可写的 dex 文件
+			new File(dexPath).setReadOnly();
 			ClassLoader appLoader = context.getClassLoader();
 			DexClassLoader dexLoader = new DexClassLoader(dexPath,
 					context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath(), null, appLoader);

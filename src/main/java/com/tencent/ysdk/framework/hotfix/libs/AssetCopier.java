@@ -15,6 +15,8 @@ public class AssetCopier {
 
 	public static void copyAsset(Context context, File file, String assetName) throws IOException {
 		InputStream in = context.getAssets().open(assetName);
+		// 上次留下的只读副本无法写入，先删除
+		file.delete();
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {
