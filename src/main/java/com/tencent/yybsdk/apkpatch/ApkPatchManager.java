@@ -52,7 +52,7 @@ public class ApkPatchManager implements PatchStateListener {
         this.listener = patchStateListener;
     }
 
-    public void startPatch(PatchTask patchTask) {
+    public synchronized void startPatch(PatchTask patchTask) {
         if (patchTask == null) {
             PatchLog.logError(TAG, "startPatch param task == null");
             return;
@@ -67,9 +67,8 @@ public class ApkPatchManager implements PatchStateListener {
                 PatchLog.logDebug(TAG, "waiting last Task for stopping");
                 getPatchInfo(patchTask.getTaskId()).stop();
                 // putIfAbsent keeps the first parked request, so repeated starts while stopping do
-                // not replace it.
-                this.waitingTasks.putIfAbsent(patchTask.getTaskId(), patchTask);
-                postTaskSuccess = true;
+                // not replace it; a dropped one releases its source below.
+                postTaskSuccess = this.waitingTasks.putIfAbsent(patchTask.getTaskId(), patchTask) == null;
             } else {
                 PatchLog.logWarn(TAG, "Task has existed1");
             }

@@ -96,14 +96,14 @@ public class PatchManager {
 
 			if (null == value || 0 == value.length()) {
 				Logger.debug("YSDK Fix", "no key: " + key);
-				return "";
+				return defaultValue;
 			}
 
 			value = value.trim();
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			return "";
+			return defaultValue;
 		} finally {
 			if (null != inStream) {
 				try {
@@ -213,7 +213,7 @@ public class PatchManager {
 			System.loadLibrary("YSDK");
 			Logger.debug("YSDK Fix", "YSDKSo module is OK");
 		
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			ex.printStackTrace();
 			Logger.debug("YSDK Fix", "YSDKSo module is bad");
 		}
@@ -386,9 +386,11 @@ public class PatchManager {
 					 //删除该文件
 					File file = new File(soFilePath);
 					file.delete();
+					loadDefaultSo();
 				}else{
 					Logger.error("YSDK Fix", "unknow file update type:" + soPatch.updateType);
 					loadResults.put("loadFix","badUpdateType:" + soPatch.updateType);
+					loadDefaultSo();
 				}
 			}else{
 				Logger.debug("YSDK Fix", "not so fix");

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.tencent.ysdk.libware.download.DownloadManager;
 
@@ -148,5 +149,10 @@ public class PatchManagerTest {
         assertFalse(so.exists());
         assertEquals(results("hasFix", "1", "skipFix", "0", "parsePatch", "badFile",
                 "loadFix", "badUpdateType:5"), manager.getLoadResults());
+        boolean defaultSoLoaded = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YSDK Fix")) {
+            defaultSoLoaded |= item.msg.equals("YSDKSo module is OK");
+        }
+        assertTrue(defaultSoLoaded);
     }
 }

@@ -86,8 +86,8 @@ public class WxVerifyLoginRequest extends HttpRequest {
         url.append("platform");
         url.append("=");
         url.append(UrlUtil.encode(finalPlatform));
-        // This debug log prints the query with the access and refresh tokens in it.
-        Logger.debug(url.toString());
+        // The access and refresh tokens are kept out of the debug log.
+        Logger.debug(url.toString().replaceAll("(atk|rtk)=[^&]*", "$1=***"));
         String commonParams;
         try {
             commonParams = getCommonParams(ePlatform.WX, this.openId);

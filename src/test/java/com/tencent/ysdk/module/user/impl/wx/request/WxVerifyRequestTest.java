@@ -1,6 +1,7 @@
 package com.tencent.ysdk.module.user.impl.wx.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.minelor.host.YsdkServer;
 import com.tencent.ysdk.framework.hotfix.impl.PatchManager;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WxVerifyRequestTest {
@@ -74,6 +76,9 @@ public class WxVerifyRequestTest {
         assertEquals("oX/1", response.openId);
         assertEquals("a/t k", response.accessToken);
         assertEquals("r+t", response.refreshToken);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("a%2Ft+k") || item.msg.contains("r%2Bt"));
+        }
     }
 
     @Test
