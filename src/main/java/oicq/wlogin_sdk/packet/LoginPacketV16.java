@@ -38,9 +38,9 @@ public class LoginPacketV16 extends BasePacket {
                     buff = t2.toBytes();
                     break;
                 case 3:
-                    TlvItem tlv = new TlvItem(3);
-                    tlv.putByte(localId);
-                    buff = tlv.toBytes();
+                    TlvItem t3 = new TlvItem(3);
+                    t3.putByte(localId);
+                    buff = t3.toBytes();
                     break;
                 case 10:
                     TlvItem t10 = new TlvItem(10);
@@ -55,9 +55,9 @@ public class LoginPacketV16 extends BasePacket {
                     buff = t13.toBytes();
                     break;
                 case 14:
-                    TlvItem t142 = new TlvItem(14);
-                    t142.putBytes(all_088, all_088.length);
-                    buff = t142.toBytes();
+                    TlvItem t14 = new TlvItem(14);
+                    t14.putBytes(all_088, all_088.length);
+                    buff = t14.toBytes();
                     break;
                 case 18:
                     TlvItem t18 = new TlvItem(18);
@@ -94,12 +94,12 @@ public class LoginPacketV16 extends BasePacket {
         }
         // One count byte followed by the collected TLVs.
         byte[] _data = new byte[nTotalTlvLen + 1];
-        util.int8_to_buf(_data, 0, (byte) nTlvNr);
-        int i = 1;
-        for (int i2 = 0; i2 < nTlvNr; i2++) {
-            byte[] b2 = arrData.get(i2);
-            System.arraycopy(b2, 0, _data, i, b2.length);
-            i += b2.length;
+        util.int8_to_buf(_data, 0, nTlvNr);
+        int offset = 1;
+        for (int i = 0; i < nTlvNr; i++) {
+            byte[] tlv = arrData.get(i);
+            System.arraycopy(tlv, 0, _data, offset, tlv.length);
+            offset += tlv.length;
         }
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);

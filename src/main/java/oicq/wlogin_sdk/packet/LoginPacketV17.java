@@ -60,9 +60,9 @@ public class LoginPacketV17 extends BasePacket {
                     buff = t10.toBytes();
                     break;
                 case 13:
-                    TlvItem t132 = new TlvItem(13);
-                    t132.putInt(wtSdkVersion);
-                    buff = t132.toBytes();
+                    TlvItem t13 = new TlvItem(13);
+                    t13.putInt(wtSdkVersion);
+                    buff = t13.toBytes();
                     break;
                 case 14:
                     TlvItem t14 = new TlvItem(14);
@@ -70,14 +70,14 @@ public class LoginPacketV17 extends BasePacket {
                     buff = t14.toBytes();
                     break;
                 case 18:
-                    TlvItem t182 = new TlvItem(18);
-                    t182.putBytes(tlv108_ksid, tlv108_ksid.length);
-                    buff = t182.toBytes();
+                    TlvItem t18 = new TlvItem(18);
+                    t18.putBytes(tlv108_ksid, tlv108_ksid.length);
+                    buff = t18.toBytes();
                     break;
                 case 19:
-                    TlvItem t192 = new TlvItem(19);
-                    t192.putBytes(tlv144, tlv144.length);
-                    buff = t192.toBytes();
+                    TlvItem t19 = new TlvItem(19);
+                    t19.putBytes(tlv144, tlv144.length);
+                    buff = t19.toBytes();
                     break;
                 case 20:
                     TlvItem t20 = new TlvItem(20);
@@ -85,14 +85,14 @@ public class LoginPacketV17 extends BasePacket {
                     buff = t20.toBytes();
                     break;
                 case 23:
-                    TlvItem t232 = new TlvItem(23);
-                    t232.putByte((byte) 5);
-                    buff = t232.toBytes();
+                    TlvItem t23 = new TlvItem(23);
+                    t23.putByte((byte) 5);
+                    buff = t23.toBytes();
                     break;
                 case 24:
-                    TlvItem t242 = new TlvItem(24);
-                    t242.putBytes(LoginConstants.DEFAULT_DATA, LoginConstants.DEFAULT_DATA.length);
-                    buff = t242.toBytes();
+                    TlvItem t24 = new TlvItem(24);
+                    t24.putBytes(LoginConstants.DEFAULT_DATA, LoginConstants.DEFAULT_DATA.length);
+                    buff = t24.toBytes();
                     break;
                 case 32:
                     TlvItem t32 = new TlvItem(32);
@@ -110,11 +110,11 @@ public class LoginPacketV17 extends BasePacket {
         // One count byte followed by the collected TLVs.
         byte[] _data = new byte[nTotalTlvLen + 1];
         util.int8_to_buf(_data, 0, nTlvNr);
-        int i = 1;
-        for (int i2 = 0; i2 < nTlvNr; i2++) {
-            byte[] b2 = arrData.get(i2);
-            System.arraycopy(b2, 0, _data, i, b2.length);
-            i += b2.length;
+        int offset = 1;
+        for (int i = 0; i < nTlvNr; i++) {
+            byte[] tlv = arrData.get(i);
+            System.arraycopy(tlv, 0, _data, offset, tlv.length);
+            offset += tlv.length;
         }
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
