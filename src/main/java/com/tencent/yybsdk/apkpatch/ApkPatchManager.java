@@ -26,9 +26,9 @@ public class ApkPatchManager implements PatchStateListener {
      * waitingTasks holds at most one parked task per id; runningTasks holds the live future for
      * each id.
      */
-    private final ConcurrentHashMap waitingTasks = new ConcurrentHashMap();
-    private final ConcurrentHashMap runningTasks = new ConcurrentHashMap();
-    private PatchThreadPool threadPool = new PatchThreadPool(3, 3, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    private final ConcurrentHashMap<String, PatchTask> waitingTasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, PatchFutureTask> runningTasks = new ConcurrentHashMap<>();
+    private PatchThreadPool threadPool = new PatchThreadPool(3, 3, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private PatchFileManager fileManager = new PatchFileManager();
     private PatchTaskHandle taskHandle;
 
@@ -44,8 +44,8 @@ public class ApkPatchManager implements PatchStateListener {
         return instance;
     }
 
-    public void setContext(Context context2) {
-        this.context = context2;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
     public void setListener(PatchStateListener patchStateListener) {
@@ -61,7 +61,7 @@ public class ApkPatchManager implements PatchStateListener {
         boolean postTaskSuccess = false;
         // Only one running future per task id is allowed; a second start for a live task that is
         // not stopping is ignored.
-        PatchFutureTask task = (PatchFutureTask) this.runningTasks.get(patchTask.getTaskId());
+        PatchFutureTask task = this.runningTasks.get(patchTask.getTaskId());
         if (task != null) {
             if (task.stopping) {
                 PatchLog.logDebug(TAG, "waiting last Task for stopping");
@@ -92,8 +92,8 @@ public class ApkPatchManager implements PatchStateListener {
         if (!postTaskSuccess) {
             try {
                 patchTask.source.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -119,7 +119,7 @@ public class ApkPatchManager implements PatchStateListener {
         } else if (state == 4 || state == 6) {
             PatchLog.logInfo(TAG, "remove future task from mApkFutureTaskMap as the task pause|cancel");
             this.runningTasks.remove(patchTask.source.getTaskId());
-            PatchTask waitingTask = (PatchTask) this.waitingTasks.get(patchTask.source.getTaskId());
+            PatchTask waitingTask = this.waitingTasks.get(patchTask.source.getTaskId());
             if (waitingTask != null) {
                 PatchLog.logDebug(TAG, "start a waiting task");
                 this.waitingTasks.remove(patchTask.source.getTaskId());
@@ -157,8 +157,8 @@ public class ApkPatchManager implements PatchStateListener {
     /**
      * init must run before startPatch, since workers receive taskHandle, which is null until now.
      */
-    public void init(Context context2) {
-        setContext(context2);
+    public void init(Context context) {
+        setContext(context);
         this.fileManager.init(this.context);
         this.taskHandle = new PatchTaskHandle(this.context);
         PatchLog.logDebug(TAG, "delete finished or expired apk patch task, result = " + this.taskHandle.deleteFinishedOrExpiredTasks());
@@ -167,7 +167,7 @@ public class ApkPatchManager implements PatchStateListener {
     public PatchProgress getPatchInfo(String taskID) {
         PatchFutureTask pft;
         // Returns null for an empty id or when no task with that id is running.
-        if (TextUtils.isEmpty(taskID) || (pft = (PatchFutureTask) this.runningTasks.get(taskID)) == null) {
+        if (TextUtils.isEmpty(taskID) || (pft = this.runningTasks.get(taskID)) == null) {
             return null;
         }
         return pft.worker.holder.info;

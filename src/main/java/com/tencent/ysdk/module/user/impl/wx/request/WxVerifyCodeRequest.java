@@ -20,13 +20,13 @@ public class WxVerifyCodeRequest extends HttpRequest {
     private RequestListener listener;
     private int loginType = -1;
 
-    public WxVerifyCodeRequest(String accessToken2, String code2, int loginType2, RequestListener listener2) {
+    public WxVerifyCodeRequest(String accessToken, String code, int loginType, RequestListener listener) {
         super("/auth/wx_verify_code");
-        this.accessToken = accessToken2;
-        this.code = code2;
-        this.listener = listener2;
+        this.accessToken = accessToken;
+        this.code = code;
+        this.listener = listener;
         this.isAuthRequest = true;
-        this.loginType = loginType2;
+        this.loginType = loginType;
         Class<Fix> fixClass = Fix.class;
     }
 
