@@ -123,7 +123,7 @@ public class PatchManager {
 		
 		File jar = new File(file);
 		if (jar.exists()) {
-			Logger.debug("YSDK Fix", "File exists:" + jar.getAbsolutePath().toString());
+			Logger.debug("YSDK Fix", "File exists:" + jar.getAbsolutePath());
 		} else {
 			Logger.debug("YSDK Fix", "File not found:" + file);
 			return false;
@@ -188,8 +188,7 @@ public class PatchManager {
 			Class<?> clazz = Class.forName("com.tencent.ysdk.framework.hotfix.FixInfo");
 			Object object = clazz.newInstance();
 			Method method = clazz.getDeclaredMethod("testFix");
-			Object obj = method.invoke(object);
-			String dexStr = (String)obj;
+			String dexStr = (String) method.invoke(object);
 			
 			Logger.debug("YSDK Fix", "YSDK DEX:" + dexStr);
 			Logger.debug("YSDK Fix", "YSDK Origion Version:" + getVersion());
