@@ -93,9 +93,8 @@ public class GooglePlayIabService implements IIabService {
         public void onFetchSkusDetailsFinished(IabResult result, IabInventory inv) {
 
             LogUtil.d(TAG, "fetch sku details succeeded");
-            // Response 0 is success. A null listener falls into the error branch, so the cache is
-            // not updated then.
-            if (result.getResponse() == 0 && mFetchSkusDetailsListener != null) {
+            // A null listener falls into the error branch, so the cache is not updated then.
+            if (result.getResponse() == GoogleIabHelper.BILLING_RESPONSE_RESULT_OK && mFetchSkusDetailsListener != null) {
                 List<String> skuList = inv.getAllQueriedSkus(false);
 
                 List<IabSkuDetails> skuDetailsList = new ArrayList<IabSkuDetails>();
@@ -134,7 +133,7 @@ public class GooglePlayIabService implements IIabService {
             LogUtil.d(TAG, "Restore Purchases succeeded");
 
             // Only owned "inapp" SKUs are collected.
-            if (result.getResponse() == 0 && mRestorePurchasesListener != null) {
+            if (result.getResponse() == GoogleIabHelper.BILLING_RESPONSE_RESULT_OK && mRestorePurchasesListener != null) {
                 List<String> skuList = inv.getAllOwnedSkus("inapp");
 
                 List<IabPurchase> purchaseList = new ArrayList<IabPurchase>();
@@ -230,7 +229,7 @@ public class GooglePlayIabService implements IIabService {
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
             // Android throws.
             if (PFPay.getAppContext() instanceof Activity) {
-                ((Activity) PFPay.getAppContext()).startActivity(i);
+                PFPay.getAppContext().startActivity(i);
             } else {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PFPay.getAppContext().startActivity(i);
@@ -382,8 +381,8 @@ public class GooglePlayIabService implements IIabService {
                 LogUtil.d(TAG, "onStart 2");
                 // Called only when the app came from BG (e.g. because the
                 // activity was stopped)
-                onActivityResult(10001, RESULT_CANCELED, null);
-                Intent intent = new Intent(this, ((Activity) PFPay.getAppContext()).getClass());
+                onActivityResult(GoogleIabHelper.REQUEST_CODE, RESULT_CANCELED, null);
+                Intent intent = new Intent(this, PFPay.getAppContext().getClass());
                 // CLEAR_TOP returns to the app activity that already exists and drops the
                 // activities above it in the task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -402,7 +401,7 @@ public class GooglePlayIabService implements IIabService {
                 // Cleared before the synthetic result so it is sent only once.
                 GooglePlayIabService.getInstance().mWaitingServiceResponse = false;
                 LogUtil.e(TAG, "IabActivity is destroyed during purchase.");
-                onActivityResult(10001, RESULT_CANCELED, null);
+                onActivityResult(GoogleIabHelper.REQUEST_CODE, RESULT_CANCELED, null);
             }
             LogUtil.d(TAG, "onDestroy 4");
             super.onDestroy();
@@ -424,10 +423,10 @@ public class GooglePlayIabService implements IIabService {
             // Cleared first so that IabActivity.onDestroy does not send a second result.
             getInstance().mWaitingServiceResponse = false;
 
-            if (result.getResponse() == 0) {
+            if (result.getResponse() == GoogleIabHelper.BILLING_RESPONSE_RESULT_OK) {
                 getInstance().mSavedOnPurchaseListener.success(info);
             } else {
-                if (result.getResponse() == 1) {
+                if (result.getResponse() == GoogleIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED) {
                     getInstance().mSavedOnPurchaseListener.cancelled(info);
                     restorePurchase();
                 } else if (result.getResponse() == 7) {
