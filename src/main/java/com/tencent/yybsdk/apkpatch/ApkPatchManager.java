@@ -84,8 +84,8 @@ public class ApkPatchManager implements PatchStateListener {
             } catch (RejectedExecutionException e) {
                 PatchLog.logError(TAG, "mApkPatchThreadPool is full.");
                 this.runningTasks.remove(patchTask.getTaskId());
-                // A rejected task is removed again and reported as state 8 with flag -32.
-                this.listener.onApkPatchState(patchTask, 8, -32, null);
+                // A rejected task is removed again and reported as failed with flag -32.
+                this.listener.onApkPatchState(patchTask, STATE_FAILED, -32, null);
             }
         }
         // A task that was neither queued nor started releases its source.
@@ -108,15 +108,15 @@ public class ApkPatchManager implements PatchStateListener {
     @Override
     public void onApkPatchState(PatchTask patchTask, int state, int flag, String msg) {
         PatchLog.logDebug(TAG, "onApkPatchState, state = " + state + " errorCode = " + flag + " errorMsg = " + msg + "\n task = " + patchTask.toString());
-        // States 7 and 8 end the task, 4 and 6 pause or cancel it; any other state is dropped here
-        // and not forwarded.
-        if (state == 7 || state == 8) {
+        // Success and failure end the task, pause and cancel stop it; any other state is dropped
+        // here and not forwarded.
+        if (state == STATE_SUCCEEDED || state == STATE_FAILED) {
             PatchLog.logInfo(TAG, "remove future task from mApkFutureTaskMap as the task end");
             this.runningTasks.remove(patchTask.source.getTaskId());
             if (this.listener == null) {
                 return;
             }
-        } else if (state == 4 || state == 6) {
+        } else if (state == STATE_PAUSED || state == STATE_CANCELLED) {
             PatchLog.logInfo(TAG, "remove future task from mApkFutureTaskMap as the task pause|cancel");
             this.runningTasks.remove(patchTask.source.getTaskId());
             PatchTask waitingTask = this.waitingTasks.get(patchTask.source.getTaskId());

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.tencent.yybsdk.apkpatch.PatchStateListener;
+
 /**
  * 补丁任务记录（SQLite）：任务 id、状态及其更新时间。
  */
 public class PatchTaskHandle extends SQLiteOpenHelper {
-    /* 已完成的状态 */
-    private static final int STATE_SUCCEEDED = 7;
     /* 超过此时长未更新的任务视为过期 */
     private static final long EXPIRE_MILLIS = 7L * 24 * 60 * 60 * 1000;
 
@@ -40,6 +40,6 @@ public class PatchTaskHandle extends SQLiteOpenHelper {
      */
     public synchronized int deleteFinishedOrExpiredTasks() {
         return getWritableDatabase().delete("patch_task", "state = ? OR time < ?", new String[] {
-                String.valueOf(STATE_SUCCEEDED), String.valueOf(System.currentTimeMillis() - EXPIRE_MILLIS)});
+                String.valueOf(PatchStateListener.STATE_SUCCEEDED), String.valueOf(System.currentTimeMillis() - EXPIRE_MILLIS)});
     }
 }
